@@ -33,10 +33,13 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onDestroy() {
-    // Nulling tts makes a pending init callback skip setup.
-    if (tts != null) {
-      tts.shutdown();
-      tts = null;
+    // Nulling tts makes a pending init callback skip setup; the lock keeps speak() off the engine
+    // while it is shut down.
+    synchronized (this) {
+      if (tts != null) {
+        tts.shutdown();
+        tts = null;
+      }
     }
     super.onDestroy();
   }
@@ -112,14 +115,18 @@ public class MainActivity extends BridgeActivity {
     public boolean speak(final String name) {
       // The first call only starts the engine and returns false; later calls speak once it is
       // ready.
-      if (tts == null) {
-        runOnUiThread(MainActivity.this::startTts); // warm up for the next call
-        return false; // not ready yet
+      // Calls arrive on the bridge thread: the lock keeps onDestroy from shutting the engine down
+      // between the check and its use.
+      synchronized (MainActivity.this) {
+        if (tts == null) {
+          runOnUiThread(MainActivity.this::startTts); // warm up for the next call
+          return false; // not ready yet
+        }
+        if (!ttsArabic) return false; // no Arabic voice on this device
+        // QUEUE_FLUSH cuts off any name still being spoken.
+        tts.speak(name, TextToSpeech.QUEUE_FLUSH, null, "selrotra-call");
+        return true;
       }
-      if (!ttsArabic) return false; // no Arabic voice on this device
-      // QUEUE_FLUSH cuts off any name still being spoken.
-      tts.speak(name, TextToSpeech.QUEUE_FLUSH, null, "selrotra-call");
-      return true;
     }
   }
 }
